@@ -254,7 +254,7 @@ public class RoutesActivity extends Activity {
         	try {
         		// If the parser throws, this assignment is skipped and routeList keeps its
         		// previous value.
-        		NextbusApplication.getApplication().routeList = RouteListPullParser();
+        		TransitApplication.getApplication().routeList = RouteListPullParser();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -267,7 +267,7 @@ public class RoutesActivity extends Activity {
         protected void onPostExecute(String result) {
         		// This runs on the UI thread after doInBackground, so the adapter sees the
         		// finished list.
-        		adapter = new ArrayAdapter<String>(RoutesActivity.this, android.R.layout.simple_list_item_1, NextbusApplication.getApplication().routeList);
+        		adapter = new ArrayAdapter<String>(RoutesActivity.this, android.R.layout.simple_list_item_1, TransitApplication.getApplication().routeList);
         		ListView lvRoutesAll = (ListView) findViewById(R.id.listRoutesAll);
         		lvRoutesAll.setAdapter(adapter);
         		

@@ -36,7 +36,7 @@ public class StopsActivity extends Activity {
         lvRoutesAll.setScrollbarFadingEnabled(false);
 
         // Each row shows the marker's toString().
-        ArrayAdapter<BusStopMarker> adapter = new ArrayAdapter<BusStopMarker>(this, android.R.layout.simple_list_item_1, NextbusApplication.getApplication().stopMarkers);
+        ArrayAdapter<BusStopMarker> adapter = new ArrayAdapter<BusStopMarker>(this, android.R.layout.simple_list_item_1, TransitApplication.getApplication().stopMarkers);
 
         lvRoutesAll.setAdapter(adapter);
 
@@ -47,7 +47,7 @@ public class StopsActivity extends Activity {
                                     int position, long rowId) {
                 // position indexes the same shared list the adapter shows, so they match only
                 // while that list is not replaced or reordered.
-                BusStopMarker stopMarker = NextbusApplication.getApplication().stopMarkers.get(position);
+                BusStopMarker stopMarker = TransitApplication.getApplication().stopMarkers.get(position);
 
                 Intent routestopsIntent = new Intent(StopsActivity.this, StopTimesActivity.class);
 				routestopsIntent.putExtra("routeNum", routeNum);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+
 /**
  * Holds the agency settings and default-preference helpers used by the activities.
  */
@@ -16,6 +18,10 @@ public class TransitApplication extends Application {
 	private static TransitApplication app = null;
 	
 	private SharedPreferences mSettings;
+
+    // The routes that RoutesActivity lists, and the stops of the direction that StopsActivity lists
+    public ArrayList<String> routeList = new ArrayList<String>();
+    public ArrayList<BusStopMarker> stopMarkers = new ArrayList<BusStopMarker>();
     private final PreferenceListener mPreferenceListener = new PreferenceListener();
     
     private TransitApplication(){}
