@@ -11,10 +11,12 @@ import android.widget.ListView;
 
 import feedstandin.FeedServer;
 
+import java.text.SimpleDateFormat;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +70,12 @@ public abstract class RiderTestBase {
             rows.add(list.getAdapter().getItem(i).toString());
         }
         return rows;
+    }
+
+    /** A prediction as the screens show it, for an arrival at utcTime on NOW's day. */
+    static String prediction(String utcTime, int minutes) {
+        Date arrival = Date.from(Instant.parse("2026-12-16T" + utcTime + ":00Z"));
+        return new SimpleDateFormat("hh:mm a").format(arrival) + " - " + minutes + " minutes";
     }
 
     /** Taps the list's row at position and returns the intent that the tap started. */

@@ -1,6 +1,7 @@
 package com.landetia.bus.rtctracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,8 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.amazon.device.ads.AdLayout;
 
 import java.util.List;
 
@@ -26,6 +30,12 @@ public class RoutesActivityTest extends RiderTestBase {
     public void listsTheRoutesOfTheFeed() throws Exception {
         RoutesActivity routes = openRoutes();
         assertEquals(List.of("15( 15 - Evans )", "2( 2 - Mill St )"), rows(routes, R.id.listRoutesAll));
+    }
+
+    @Test
+    public void addsAnAdViewToTheScreen() throws Exception {
+        LinearLayout mainLayout = openRoutes().findViewById(R.id.mainLayout);
+        assertTrue(mainLayout.getChildAt(mainLayout.getChildCount() - 1) instanceof AdLayout);
     }
 
     @Test
