@@ -1,5 +1,6 @@
 package com.landetia.bus.rtctracker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,7 @@ public abstract class RiderTestBase {
 
     /** Opens the screen that the intent names, as the system does, and waits for its list when it has one. */
     static <T extends Activity> T open(Class<T> screen, Intent intent, int listId) throws InterruptedException {
-        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(screen.getName()));
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         if (listId != 0) {
             ListView list = activity.findViewById(listId);
