@@ -126,7 +126,8 @@ public final class FeedServer {
 
     /**
      * Buses leave a direction's first stop every headway minutes, counted from the epoch, and reach
-     * each next stop MINUTES_BETWEEN_STOPS later; the next few arrivals at the stop are listed.
+     * each next stop MINUTES_BETWEEN_STOPS later; the next few arrivals at the stop are listed for
+     * each direction that serves it.
      */
     private String predictions(Element agency, Element route, String stopId) {
         Element stop = null;
@@ -141,6 +142,8 @@ public final class FeedServer {
         String head = "<predictions agencyTitle=\"" + escape(agency.getAttribute("title")) + "\" routeTitle=\""
                 + escape(route.getAttribute("title")) + "\" routeTag=\"" + escape(route.getAttribute("tag"))
                 + "\" stopTitle=\"" + escape(stop.getAttribute("title")) + "\" stopTag=\"" + escape(stop.getAttribute("tag")) + "\"";
+        StringBuilder out = new StringBuilder();
+        String noService = null;
         for (Element direction : children(route, "direction")) {
             List<Element> stops = children(direction, "stop");
             int index = 0;
@@ -152,7 +155,8 @@ public final class FeedServer {
             }
             long headway = Long.parseLong(direction.getAttribute("headway")) * 60000L;
             if (headway == 0) {
-                return head + " dirTitleBecauseNoPredictions=\"" + escape(direction.getAttribute("title")) + "\"/>";
+                noService = noService == null ? direction.getAttribute("title") : noService;
+                continue;
             }
             List<String> vehicles = new ArrayList<>();
             for (Element vehicle : children(route, "vehicle")) {
@@ -163,7 +167,7 @@ public final class FeedServer {
             long now = clock.millis();
             long offset = index * MINUTES_BETWEEN_STOPS * 60000L;
             long trip = Math.floorDiv(now - offset, headway) + 1;
-            StringBuilder out = new StringBuilder(head).append("><direction title=\"")
+            out.append("<direction title=\"")
                     .append(escape(direction.getAttribute("title"))).append("\">");
             for (int i = 0; i < PREDICTION_COUNT; i++, trip++) {
                 long epochTime = trip * headway + offset;
@@ -174,7 +178,13 @@ public final class FeedServer {
                         .append(vehicles.isEmpty() ? "" : vehicles.get((int) Math.floorMod(trip, (long) vehicles.size())))
                         .append("\" tripTag=\"").append(trip).append("\"/>");
             }
-            return out.append("</direction></predictions>").toString();
+            out.append("</direction>");
+        }
+        if (out.length() > 0) {
+            return head + ">" + out + "</predictions>";
+        }
+        if (noService != null) {
+            return head + " dirTitleBecauseNoPredictions=\"" + escape(noService) + "\"/>";
         }
         throw new IllegalArgumentException("Stop \"" + stopId + "\" is in no direction of route " + route.getAttribute("tag") + ".");
     }

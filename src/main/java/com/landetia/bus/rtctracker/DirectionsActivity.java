@@ -62,9 +62,8 @@ public class DirectionsActivity extends Activity {
         HashMap<String, BusStopMarker> stopsByTag = new HashMap<String, BusStopMarker>();
         ArrayList<BusStopMarker> currentStops = null;
         String currentDirection = null;
-        try {
-            InputStream in = new URL("http://webservices.nextbus.com/service/publicXMLFeed?command=routeConfig&a="
-                    + TransitApplication.getAgency() + "&r=" + rte + "&terse").openStream();
+        try (InputStream in = new URL("http://webservices.nextbus.com/service/publicXMLFeed?command=routeConfig&a="
+                + TransitApplication.getAgency() + "&r=" + rte + "&terse").openStream()) {
             XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
             xpp.setInput(in, null);
 

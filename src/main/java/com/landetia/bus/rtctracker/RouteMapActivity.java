@@ -85,8 +85,8 @@ public class RouteMapActivity extends Activity {
                         selectedMarker = i;
                         selectedStopId = stopMarkers.get(i).getStopId();
                         stopMarkers.get(i).getMarker().setSnippet("Loading predictions...");
-                        // The task reads selectedMarker and selectedStopId when it runs rather
-                        // than taking them as arguments, so both must be set before execute.
+                        // The task takes selectedMarker and selectedStopId when it is made, so
+                        // both must be set before it.
                         new UpdateStopPrediction().execute("");
                         // Setting i past the end stops the loop after the first matching stop.
                         i = stopMarkers.size();
@@ -205,13 +205,16 @@ public class RouteMapActivity extends Activity {
     }
 
     private class UpdateStopPrediction extends AsyncTask<String, Void, String> {
+        // The tapped stop, kept so that a later tap doesn't change where this result goes
+        final int marker = selectedMarker, stopId = selectedStopId;
+
         /**
          * If parsing throws, the snippet becomes the empty string.
          */
         protected String doInBackground(String... urls) {
             String predictions = "";
             try {
-                predictions = StopPredictionPullParser(routeNum, selectedStopId);
+                predictions = StopPredictionPullParser(routeNum, stopId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -219,9 +222,9 @@ public class RouteMapActivity extends Activity {
         }
 
         protected void onPostExecute(String result) {
-            // The result goes to whichever marker selectedMarker names when the task finishes.
-            stopMarkers.get(selectedMarker).getMarker().setSnippet(result);
-            stopMarkers.get(selectedMarker).getMarker().showInfoWindow();
+            // The result goes to the marker that was tapped.
+            stopMarkers.get(marker).getMarker().setSnippet(result);
+            stopMarkers.get(marker).getMarker().showInfoWindow();
         }
     }
 
@@ -379,8 +382,7 @@ public class RouteMapActivity extends Activity {
     private String StopPredictionPullParser(String stopRte, int stopId) throws XmlPullParserException,IOException
     {
         String strPredictions = "";
-        try {
-            InputStream in = OpenHttpConnection("http://webservices.nextbus.com/service/publicXMLFeed?command=predictions&a=" + TransitApplication.getAgency() + "&stopId=" + stopId + "&routeTag=" + stopRte);
+        try (InputStream in = OpenHttpConnection("http://webservices.nextbus.com/service/publicXMLFeed?command=predictions&a=" + TransitApplication.getAgency() + "&stopId=" + stopId + "&routeTag=" + stopRte)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(in, null);
@@ -395,9 +397,10 @@ public class RouteMapActivity extends Activity {
                     }
                     else {
                         Log.d("TestAsync", "Passed dirTitleBecauseNoPredictions check");
-                        // Assumes a predictions element holds a direction element whose first
-                        // child is a prediction.
+                        // Assumes a predictions element holds a direction element for each
+                        // direction that serves the stop, each with a prediction as its first child.
                         xpp.nextTag();//dir
+                        do {
                         xpp.nextTag();//first prediction
                         while (xpp.getName().equals("prediction")) {
                             Log.d("TestingAsync", "Inside a prediction");
@@ -424,6 +427,7 @@ public class RouteMapActivity extends Activity {
                             if (xpp.nextTag() == XmlPullParser.END_TAG)
                                 xpp.nextTag();//in between predictions, we have a </prediction> tag so we should skip with an extra nextTag()
                         }
+                        } while (xpp.nextTag() == XmlPullParser.START_TAG && xpp.getName().equals("direction"));
                     }
                 }
                 eventType = xpp.next();
@@ -441,8 +445,7 @@ public class RouteMapActivity extends Activity {
 
     private void VehicleLocPullParser(String vehicleStopRte) throws XmlPullParserException,IOException
     {
-        try {
-            InputStream in = OpenHttpConnection("http://webservices.nextbus.com/service/publicXMLFeed?command=vehicleLocations&a=" + TransitApplication.getAgency() + "&t=0&r=" + vehicleStopRte);
+        try (InputStream in = OpenHttpConnection("http://webservices.nextbus.com/service/publicXMLFeed?command=vehicleLocations&a=" + TransitApplication.getAgency() + "&t=0&r=" + vehicleStopRte)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(in, null);
@@ -476,8 +479,7 @@ public class RouteMapActivity extends Activity {
 
     private void StopListPullParser(String stopRte) throws XmlPullParserException,IOException
     {
-        try {
-            InputStream in = OpenHttpConnection("http://webservices.nextbus.com/service/publicXMLFeed?command=routeConfig&a=" + TransitApplication.getAgency() + "&r=" + stopRte + "&terse");
+        try (InputStream in = OpenHttpConnection("http://webservices.nextbus.com/service/publicXMLFeed?command=routeConfig&a=" + TransitApplication.getAgency() + "&r=" + stopRte + "&terse")) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(in, null);
@@ -488,8 +490,9 @@ public class RouteMapActivity extends Activity {
             int tmpStopId;
             LatLng tmpPosition;
 
-            // Advances to the first stop start tag, skipping the route element and its attributes.
-            while(true)
+            // Advances to the first stop start tag, skipping the route element and its attributes. A
+            // document without stops, such as an error answer, ends the search at its end.
+            while(eventType != XmlPullParser.END_DOCUMENT)
             {
                 eventType = xpp.next();
                 if ((eventType == XmlPullParser.START_TAG) && (xpp.getName().equals("stop")))
@@ -498,7 +501,7 @@ public class RouteMapActivity extends Activity {
 
             // The route's stop elements come first and carry coordinates and stopId. Those without
             // a stopId are skipped.
-            while (xpp.getName().equals("stop")) {
+            while ((eventType == XmlPullParser.START_TAG) && xpp.getName().equals("stop")) {
                     if (xpp.getAttributeValue(null, "stopId") != null) {
                         tmpTag = xpp.getAttributeValue(null, "tag");
                         tmpTitle = xpp.getAttributeValue(null, "title");

@@ -234,6 +234,7 @@ public class RoutesActivity extends Activity {
      
  		evtType=xpp.next();
  	}   	
+ 	in.close();
     }
     catch (IOException e) {
 	Log.d("ListRoutesActivity", e.getLocalizedMessage());

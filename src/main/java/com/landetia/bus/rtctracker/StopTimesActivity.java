@@ -267,8 +267,10 @@ public class StopTimesActivity extends Activity {
  					continue;
  				} else { Log.d("TestAsync", "Passed dirTitleBecauseNoPredictions check"); }
  				
- 				// Skip to the first <prediction> inside <direction>
+ 				// Skip to the first <prediction> inside each <direction>; a stop served in two
+ 				// directions has one <direction> for each.
  				xpp.nextTag();
+				do {
 				xpp.nextTag();
 				
  				// The loop ends at the first tag not named prediction, which is the closing
@@ -298,13 +300,14 @@ public class StopTimesActivity extends Activity {
 						xpp.nextTag();
 					}
  				}
+				} while (xpp.nextTag() == XmlPullParser.START_TAG && xpp.getName().equals("direction"));
  			}
 
  		}
 
  		evtType=xpp.next();
  	}
- 	
+ 	in.close();
     }
     catch (IOException e) {
 	Log.d("RouteMapActivity", e.getLocalizedMessage());
@@ -325,10 +328,9 @@ public class StopTimesActivity extends Activity {
         // Add to Favorites if the stoptimes is not already part of favorites list
         if (!preferences.contains(stopTitle)) { // key is the bus stop name, value is a string set
             Set<String> attributes = new HashSet<String>();
-            // The values are stored as an unordered set, so their positions do not say which is
-            // the stop id. If stopId is 15 and routeNum is "15", the set holds one value, "15".
-            attributes.add(Integer.toString(stopId));
-            attributes.add(routeNum);
+            // The set is unordered, so each value names what it holds.
+            attributes.add("stopId=" + stopId);
+            attributes.add("routeTag=" + routeNum);
             editor.putStringSet(stopTitle, attributes);
             // commit writes to disk synchronously on the UI thread.
             editor.commit();

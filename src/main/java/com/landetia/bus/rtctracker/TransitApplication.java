@@ -24,10 +24,11 @@ public class TransitApplication extends Application {
     public ArrayList<BusStopMarker> stopMarkers = new ArrayList<BusStopMarker>();
     private final PreferenceListener mPreferenceListener = new PreferenceListener();
     
-    private TransitApplication(){}
+    public TransitApplication(){}
     
     /**
-     * app is only ever set here, and with a plain constructor call.
+     * app is set when the system starts the application (see onCreate); before that, a plain
+     * instance with no context is made here.
      */
     public static TransitApplication getApplication() {
     	if(app == null){
@@ -37,11 +38,18 @@ public class TransitApplication extends Application {
     }
     
     /**
-     * This needs getApplication to have run first; while app is null it throws
-     * NullPointerException.
+     * The running application's context.
      */
     public static Context getContext(){
     	return app.getApplicationContext();
+    }
+    
+    @Override
+    public void onCreate(){
+    	super.onCreate();
+    	app = this;
+    	mSettings = PreferenceManager.getDefaultSharedPreferences(this);
+    	mSettings.registerOnSharedPreferenceChangeListener(mPreferenceListener);
     }
     
     @Override

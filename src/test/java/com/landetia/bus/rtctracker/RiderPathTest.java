@@ -47,6 +47,16 @@ public class RiderPathTest extends RiderTestBase {
     }
 
     @Test
+    public void aStopServedInTwoDirectionsShowsTheArrivalsOfBoth() throws Exception {
+        Intent stop = new Intent(RuntimeEnvironment.getApplication(), StopTimesActivity.class)
+                .putExtra("routeNum", "2").putExtra("stop", 2001).putExtra("stopTitle", "Mill St / Kietzke Ln");
+        StopTimesActivity times = open(StopTimesActivity.class, stop, R.id.listStopTimessAll);
+
+        assertEquals(List.of(prediction("10:30", 22), prediction("11:00", 52), prediction("11:30", 82),
+                prediction("10:22", 14), prediction("10:42", 34), prediction("11:02", 54)), rows(times, R.id.listStopTimessAll));
+    }
+
+    @Test
     public void aStopWithoutServiceShowsNoArrivals() throws Exception {
         StopTimesActivity times = open(StopTimesActivity.class, tapStop(1, 0), R.id.listStopTimessAll);
 
@@ -60,7 +70,7 @@ public class RiderPathTest extends RiderTestBase {
         SharedPreferences favorites = RuntimeEnvironment.getApplication().getSharedPreferences("renoPrefile", 0);
 
         times.findViewById(R.id.add_to_favorites).performClick();
-        assertEquals(Set.of("1523", "15"), favorites.getStringSet("Wells Av / 13th St", null));
+        assertEquals(Set.of("stopId=1523", "routeTag=15"), favorites.getStringSet("Wells Av / 13th St", null));
 
         times.findViewById(R.id.remove_from_favorites).performClick();
         assertFalse(favorites.contains("Wells Av / 13th St"));

@@ -124,6 +124,26 @@ public class RouteMapActivityTest extends RiderTestBase {
     }
 
     @Test
+    public void aStopServedInTwoDirectionsShowsThePredictionsOfBoth() throws Exception {
+        Intent routeNum = new Intent(RuntimeEnvironment.getApplication(), RouteMapActivity.class).putExtra("routeNum", "2");
+        RouteMapActivity map = open(RouteMapActivity.class, routeNum, 0);
+        waitUntil(() -> map.stopsLoaded);
+
+        visibleMarkers(map).get("Mill St / Kietzke Ln").performClick();
+        waitUntil(() -> !infoWindowText(map, R.id.infoSnippet).startsWith("Loading"));
+        assertEquals(6, infoWindowText(map, R.id.infoSnippet).split("\n").length);
+    }
+
+    @Test
+    public void anUnknownRouteStillFinishesLoading() throws Exception {
+        Intent routeNum = new Intent(RuntimeEnvironment.getApplication(), RouteMapActivity.class).putExtra("routeNum", "99");
+        RouteMapActivity map = open(RouteMapActivity.class, routeNum, 0);
+
+        waitUntil(() -> map.stopsLoaded && map.vehiclesLoaded);
+        assertTrue(map.stopMarkers.isEmpty());
+    }
+
+    @Test
     public void theMenuShowsDirectionsAllStopsAndUpdatesBuses() throws Exception {
         RouteMapActivity map = Robolectric.buildActivity(RouteMapActivity.class, tapMapButton()).create().get();
         Menu menu = new RoboMenu(map);

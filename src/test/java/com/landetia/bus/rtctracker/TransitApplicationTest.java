@@ -2,6 +2,7 @@ package com.landetia.bus.rtctracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
@@ -20,5 +21,10 @@ public class TransitApplicationTest {
 
         TransitApplication.putPref(TransitApplication.AREA, "reno", context);
         assertEquals("reno", TransitApplication.getPref(TransitApplication.AREA, context));
+    }
+
+    @Test
+    public void getContextGivesTheRunningApplication() {
+        assertSame(RuntimeEnvironment.getApplication(), TransitApplication.getContext());
     }
 }
