@@ -270,17 +270,17 @@ public class RouteMapActivity extends Activity {
 
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu mspecialMenu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         // While stops are still loading, the menu shows a single disabled placeholder.
         if (!stopsLoaded)
         {
-            mspecialMenu.clear();
-            mspecialMenu.add("Loading...");
-            mspecialMenu.getItem(0).setEnabled(false);
+            menu.clear();
+            menu.add("Loading...");
+            menu.getItem(0).setEnabled(false);
             return true;
         }
-        else if ((mspecialMenu.size() == 0) || (mspecialMenu.getItem(0).getTitle().equals("Loading..."))) {
-            mspecialMenu.clear();
+        else if ((menu.size() == 0) || (menu.getItem(0).getTitle().equals("Loading..."))) {
+            menu.clear();
             ArrayList<String> tmpDirs = new ArrayList<>();
             for (int i = 0; i < stopMarkers.size();i++)
             {
@@ -296,27 +296,27 @@ public class RouteMapActivity extends Activity {
             }
 
             for (int i = 0; i < tmpDirs.size(); i++)
-                mspecialMenu.add(0, i, 0, "Show direction: " + tmpDirs.get(i));
+                menu.add(0, i, 0, "Show direction: " + tmpDirs.get(i));
 
             // Group ids, not item ids, choose the action in onOptionsItemSelected: 0 for a
             // direction, 1 to show all stops, 2 to refresh vehicles.
-            mspecialMenu.add(1,0,0,"Show all stops");
-            mspecialMenu.add(2,0,0,"Update bus locations");
+            menu.add(1,0,0,"Show all stops");
+            menu.add(2,0,0,"Update bus locations");
         }
-        return super.onPrepareOptionsMenu(mspecialMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mspecialMenu) {
-        switch (mspecialMenu.getGroupId())
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getGroupId())
         {
             case 0:
                 for (int i = 0; i < stopMarkers.size(); i++)
                 {
                     // A stop is hidden only when it has a non-negative direction id that differs
                     // from the chosen one. Stops with a negative id stay visible.
-                    if ((stopMarkers.get(i).getStopDirId() != mspecialMenu.getItemId()) && (stopMarkers.get(i).getStopDirId() >= 0))
+                    if ((stopMarkers.get(i).getStopDirId() != item.getItemId()) && (stopMarkers.get(i).getStopDirId() >= 0))
                         stopMarkers.get(i).getMarker().setVisible(false);
                     else
                         stopMarkers.get(i).getMarker().setVisible(true);
