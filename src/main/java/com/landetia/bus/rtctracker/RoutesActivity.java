@@ -205,9 +205,9 @@ public class RoutesActivity extends Activity {
  	ArrayList<String> routeListStr = new ArrayList<String>();
    InputStream in = null;
     try{
-     	String myUrlx = "http://webservices.nextbus.com/service/publicXMLFeed?command=routeList&a="+ TransitApplication.getAgency();
+     	String routeListUrl = "http://webservices.nextbus.com/service/publicXMLFeed?command=routeList&a="+ TransitApplication.getAgency();
      	
-     	in= OpenHttpConnection(myUrlx);
+     	in= OpenHttpConnection(routeListUrl);
      XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
      XmlPullParser xpp = factory.newPullParser();
      xpp.setInput( in, null);
@@ -220,14 +220,14 @@ public class RoutesActivity extends Activity {
  			// Only <route> start tags are used; every other element is skipped.
  			if (tag.equals("route"))
  			{
- 	            String s1 = xpp.getAttributeValue(null, "tag");
- 	            String s2 = xpp.getAttributeValue(null, "title");
+ 	            String routeTag = xpp.getAttributeValue(null, "tag");
+ 	            String routeTitle = xpp.getAttributeValue(null, "title");
  	           
  	           // Each entry reads "tag( title )"
  	           StringBuilder sbTmp = new StringBuilder();
  		       // For example, tag "15" and title "15 - Evans" give "15( 15 - Evans )". Every entry
  		       // built here contains "(", which the click handler relies on.
- 		       sbTmp.append(s1); sbTmp.append("( "); sbTmp.append(s2); sbTmp.append(" )");
+ 		       sbTmp.append(routeTag); sbTmp.append("( "); sbTmp.append(routeTitle); sbTmp.append(" )");
  		       routeListStr.add(sbTmp.toString());
  			}
  		}

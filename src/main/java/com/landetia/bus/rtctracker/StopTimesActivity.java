@@ -72,9 +72,9 @@ public class StopTimesActivity extends Activity {
         // background thread.
         predictionList = new ArrayList<String>();
 
-        // Get a reference to the Routes List View
-        ListView lvRoutesAll = (ListView) findViewById(R.id.listStopTimessAll);
-        lvRoutesAll.setScrollbarFadingEnabled(false);
+        // Get a reference to the Stop Times List View
+        ListView lvStopTimesAll = (ListView) findViewById(R.id.listStopTimessAll);
+        lvStopTimesAll.setScrollbarFadingEnabled(false);
         
 		// Checking for Network Connectivity
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -87,7 +87,7 @@ public class StopTimesActivity extends Activity {
         }
         else {
             TextView tvTitle = (TextView) findViewById(R.id.tvListRoutesTitle);
-            lvRoutesAll.setVisibility(View.GONE);
+            lvStopTimesAll.setVisibility(View.GONE);
             tvTitle.setText("No connection to internet detected, please restart the application with " +
                     "network connectivity");
         }
@@ -232,11 +232,11 @@ public class StopTimesActivity extends Activity {
         try {
      	
      	// For agency "reno", sid 1 and rte "50", this gives ...&a=reno&stopId=1&routeTag=50.
-     	String myUrlx = "http://webservices.nextbus.com/service/publicXMLFeed?command=predictions&a="+ 
+     	String predictionsUrl = "http://webservices.nextbus.com/service/publicXMLFeed?command=predictions&a="+ 
      						TransitApplication.getAgency() +"&stopId=" + sid +"&routeTag="+rte;
      	// Open http Connection to URL
      	InputStream in;
-				in = OpenHttpConnection(myUrlx);
+				in = OpenHttpConnection(predictionsUrl);
      	
      		
      XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

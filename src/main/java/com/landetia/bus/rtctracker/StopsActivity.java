@@ -31,17 +31,17 @@ public class StopsActivity extends Activity {
 
         routeNum = getIntent().getExtras().getString("routeNum");
         direction = getIntent().getExtras().getString("direction");
-        // Get a reference to the Routes List View
-        ListView lvRoutesAll = (ListView) findViewById(R.id.listRoutesAll);
-        lvRoutesAll.setScrollbarFadingEnabled(false);
+        // Get a reference to the Stops List View
+        ListView lvStopsAll = (ListView) findViewById(R.id.listRoutesAll);
+        lvStopsAll.setScrollbarFadingEnabled(false);
 
         // Each row shows the marker's toString().
         ArrayAdapter<BusStopMarker> adapter = new ArrayAdapter<BusStopMarker>(this, android.R.layout.simple_list_item_1, TransitApplication.getApplication().stopMarkers);
 
-        lvRoutesAll.setAdapter(adapter);
+        lvStopsAll.setAdapter(adapter);
 
 
-        lvRoutesAll.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvStopsAll.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View viewClicked,
                                     int position, long rowId) {
