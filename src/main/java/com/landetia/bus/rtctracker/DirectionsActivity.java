@@ -41,7 +41,7 @@ public class DirectionsActivity extends Activity {
 
         routeNum = getIntent().getExtras().getString("routeNum");
 
-        Button showRouteMap = (Button) findViewById(R.id.showRouteMap);
+        Button showRouteMap = findViewById(R.id.showRouteMap);
         showRouteMap.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class DirectionsActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            ListView lvDirections = (ListView) findViewById(R.id.listRoutesAll);
+            ListView lvDirections = findViewById(R.id.listRoutesAll);
             lvDirections.setAdapter(new ArrayAdapter<String>(DirectionsActivity.this,
                     android.R.layout.simple_list_item_1, directionTitles));
             lvDirections.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -237,7 +237,7 @@ public class RouteMapActivity extends Activity {
          mAdLayout = new AdLayout(this);
 
         // Add the ad layout to the mainLayout.
-        LinearLayout mainlayout = (LinearLayout)findViewById(R.id.mainLayout);
+        LinearLayout mainlayout = findViewById(R.id.mainLayout);
         // The ad view fills the width and height of mainLayout.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,

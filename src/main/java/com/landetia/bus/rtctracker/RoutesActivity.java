@@ -56,7 +56,7 @@ public class RoutesActivity extends Activity {
         setContentView(R.layout.activity_routes);
 
         // Get a reference to the Routes List View
-        ListView lvRoutesAll = (ListView) findViewById(R.id.listRoutesAll);
+        ListView lvRoutesAll = findViewById(R.id.listRoutesAll);
         lvRoutesAll.setScrollbarFadingEnabled(false);
         // This only turns filtering on for the list; the search box drives the filter through the
         // watcher added once the routes have loaded.
@@ -75,7 +75,7 @@ public class RoutesActivity extends Activity {
             new GetRoutesTask().execute("");
         }
         else {
-            TextView tvTitle = (TextView) findViewById(R.id.tvListRoutesTitle);
+            TextView tvTitle = findViewById(R.id.tvListRoutesTitle);
             lvRoutesAll.setVisibility(View.GONE);
             tvTitle.setText("No connection to internet detected, please restart the application with " +
                     "network connectivity");
@@ -103,7 +103,7 @@ public class RoutesActivity extends Activity {
         mAdLayout = new AdLayout(this);
         mAdLayout.setListener(new SampleAdListener());
 	    
-	    LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+	    LinearLayout layout = findViewById(R.id.mainLayout);
 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.MATCH_PARENT,
 	    		LinearLayout.LayoutParams.MATCH_PARENT);
@@ -269,12 +269,12 @@ public class RoutesActivity extends Activity {
         		// This runs on the UI thread after doInBackground, so the adapter sees the
         		// finished list.
         		adapter = new ArrayAdapter<String>(RoutesActivity.this, android.R.layout.simple_list_item_1, TransitApplication.getApplication().routeList);
-        		ListView lvRoutesAll = (ListView) findViewById(R.id.listRoutesAll);
+        		ListView lvRoutesAll = findViewById(R.id.listRoutesAll);
         		lvRoutesAll.setAdapter(adapter);
         		
         		
         		// Enable the user to search for any RTC route
-                routeFilter = (EditText) findViewById(R.id.routeFilter);
+                routeFilter = findViewById(R.id.routeFilter);
         		// The watcher is attached only after the adapter exists, because it calls the
         		// adapter's filter on every change.
         		routeFilter.addTextChangedListener(new TextWatcher(){

@@ -73,7 +73,7 @@ public class StopTimesActivity extends Activity {
         predictionList = new ArrayList<String>();
 
         // Get a reference to the Stop Times List View
-        ListView lvStopTimesAll = (ListView) findViewById(R.id.listStopTimessAll);
+        ListView lvStopTimesAll = findViewById(R.id.listStopTimessAll);
         lvStopTimesAll.setScrollbarFadingEnabled(false);
         
 		// Checking for Network Connectivity
@@ -86,7 +86,7 @@ public class StopTimesActivity extends Activity {
             new GetPredictionsTask().execute("");
         }
         else {
-            TextView tvTitle = (TextView) findViewById(R.id.tvListRoutesTitle);
+            TextView tvTitle = findViewById(R.id.tvListRoutesTitle);
             lvStopTimesAll.setVisibility(View.GONE);
             tvTitle.setText("No connection to internet detected, please restart the application with " +
                     "network connectivity");
@@ -99,7 +99,7 @@ public class StopTimesActivity extends Activity {
         // One editor is kept for the activity's lifetime and shared by add and remove.
         editor = preferences.edit();
 
-        add_to_favorites = (Button) findViewById(R.id.add_to_favorites);
+        add_to_favorites = findViewById(R.id.add_to_favorites);
         add_to_favorites.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class StopTimesActivity extends Activity {
             }
         });
 
-        remove_from_favorites = (Button) findViewById(R.id.remove_from_favorites);
+        remove_from_favorites = findViewById(R.id.remove_from_favorites);
         remove_from_favorites.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class StopTimesActivity extends Activity {
 	    // Build an AdLayout to display the ad
         mAdLayout = new AdLayout(this);
 	    
-	    LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+	    LinearLayout layout = findViewById(R.id.mainLayout);
 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.MATCH_PARENT,
 	    		LinearLayout.LayoutParams.MATCH_PARENT);
@@ -372,7 +372,7 @@ public class StopTimesActivity extends Activity {
         protected void onPostExecute(String result) {
                 /* Get list of stop times */
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(StopTimesActivity.this, android.R.layout.simple_list_item_1, predictionList);
-                ListView lvStopTimesAll = (ListView) findViewById(R.id.listStopTimessAll);
+                ListView lvStopTimesAll = findViewById(R.id.listStopTimessAll);
                 lvStopTimesAll.setAdapter(adapter);
         }
     }

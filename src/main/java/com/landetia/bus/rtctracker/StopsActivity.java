@@ -32,7 +32,7 @@ public class StopsActivity extends Activity {
         routeNum = getIntent().getExtras().getString("routeNum");
         direction = getIntent().getExtras().getString("direction");
         // Get a reference to the Stops List View
-        ListView lvStopsAll = (ListView) findViewById(R.id.listRoutesAll);
+        ListView lvStopsAll = findViewById(R.id.listRoutesAll);
         lvStopsAll.setScrollbarFadingEnabled(false);
 
         // Each row shows the marker's toString().
@@ -75,7 +75,7 @@ public class StopsActivity extends Activity {
 	    // Build an AdLayout to display the ad
         mAdLayout = new AdLayout(this);
 	    
-	    LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+	    LinearLayout layout = findViewById(R.id.mainLayout);
 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 	    		LinearLayout.LayoutParams.MATCH_PARENT,
 	    		LinearLayout.LayoutParams.MATCH_PARENT);
