@@ -64,8 +64,6 @@ public class RouteMapActivity extends Activity {
         routeNum = passedExtras.getString("routeNum");
         setTitle (getTitle() + " - Route #" + routeNum);
 
-        stopMarkers = new ArrayList<>();
-
         // Getting a reference to the map
         map = ((MapFragment) getFragmentManager().findFragmentById(R.id.gmMap)).getMap();
         map.setTrafficEnabled(true);
@@ -413,9 +411,7 @@ public class RouteMapActivity extends Activity {
                             else tmpBranch = " - Branch " + tmpBranch;
                             // 12-hour clock with an AM/PM marker in the device's default time
                             // zone, e.g. "03:05 PM".
-                            String date_format = "hh:mm a";
-                            SimpleDateFormat sdf = new SimpleDateFormat(date_format);
-                            String normalDate = sdf.format(new Date(tmpEpoch));
+                            String normalDate = new SimpleDateFormat("hh:mm a").format(new Date(tmpEpoch));
 
                             // One line per prediction, e.g. "[03:05 PM - Branch 5 - 4 minutes]";
                             // the branch part is left out when the attribute is absent.

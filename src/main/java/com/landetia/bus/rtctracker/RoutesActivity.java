@@ -287,7 +287,6 @@ public class RoutesActivity extends Activity {
         			@Override
         			public void onTextChanged(CharSequence s, int start, int before, int count) {
         				adapter.getFilter().filter(s.toString());
-        				s.toString().isEmpty();
         			}
         		});
 

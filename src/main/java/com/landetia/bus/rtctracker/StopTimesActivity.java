@@ -95,7 +95,7 @@ public class StopTimesActivity extends Activity {
 
 
         // Initialize variables related to the favorites preferences
-        preferences = getSharedPreferences(TransitApplication.getPreferenceFileName(), 0);
+        preferences = getSharedPreferences(TransitApplication.getPreferenceFileName(), Context.MODE_PRIVATE);
         // One editor is kept for the activity's lifetime and shared by add and remove.
         editor = preferences.edit();
 
@@ -235,8 +235,7 @@ public class StopTimesActivity extends Activity {
      	String predictionsUrl = "http://webservices.nextbus.com/service/publicXMLFeed?command=predictions&a="+ 
      						TransitApplication.getAgency() +"&stopId=" + sid +"&routeTag="+rte;
      	// Open http Connection to URL
-     	InputStream in;
-				in = OpenHttpConnection(predictionsUrl);
+     	InputStream in = OpenHttpConnection(predictionsUrl);
      	
      		
      XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
